@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package org.norredex.supabase
 
 import io.github.jan.supabase.functions.Functions
