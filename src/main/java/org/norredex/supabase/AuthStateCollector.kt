@@ -34,9 +34,6 @@ class AuthStateCollector(private val listener: (SupabaseAuth.AuthChangeEvent) ->
           }
           is SessionSource.SignUp, SessionSource.Storage, SessionSource.Unknown -> { }
           is SessionSource.UserChanged -> {
-            // One user change always yields two events in a row, userDeleted then userUpdated;
-            // listeners that react to both must tolerate this pair.
-            listener(SupabaseAuth.AuthChangeEvent.userDeleted)
             listener(SupabaseAuth.AuthChangeEvent.userUpdated)
           }
           is SessionSource.UserIdentitiesChanged -> { }

@@ -1,0 +1,34 @@
+package org.norredex.supabase;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import stubs.SupabaseStandIn;
+
+/** Starts the stand-in server on a free port for a test class. */
+abstract class StandInTest {
+  static SupabaseStandIn standIn;
+
+  @BeforeAll
+  static void startStandIn() {
+    standIn = new SupabaseStandIn(0);
+  }
+
+  @AfterAll
+  static void stopStandIn() {
+    standIn.stop();
+  }
+
+  static SupabaseClient newClient() {
+    return new SupabaseClient(standIn.getUrl(), "anon-key");
+  }
+
+  /** Starts a call whose callback completes the future, and waits for what it hands back. */
+  static <T> T await(Consumer<CompletableFuture<T>> call) throws Exception {
+    CompletableFuture<T> future = new CompletableFuture<>();
+    call.accept(future);
+    return future.get(20, TimeUnit.SECONDS);
+  }
+}
