@@ -41,6 +41,8 @@ class RestStandIn(private val db: Connection) {
     val values = mutableListOf<String?>()
     val rowsOf = { json: JsonElement? -> if (json is JsonArray) json.map { it.jsonObject } else listOfNotNull(json?.jsonObject) }
     return try {
+      // As PostgREST does, the request's method is readable in SQL as current_setting('request.method').
+      query("SELECT set_config('request.method', ?, false)", listOf(method)) {}
       val core = if (path.startsWith("rpc/")) {
         val function = path.removePrefix("rpc/")
         val args = if (read) {

@@ -317,16 +317,10 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
         }
 
         // Add status
-        if (query?.insert != null) {
-            // Insert always reports 204 here, whatever statusCode holds.
-            result["status"] = JsonPrimitive(204)
-            result["statusText"] = JsonPrimitive(SupabasePostgresFilterBuilder.localizedStringForStatusCode(204))
-        } else {
-            // With no operation status and no decoded data, status and statusText are omitted.
-            statusCode?.let {
-                result["status"] = JsonPrimitive(it)
-                result["statusText"] = JsonPrimitive(SupabasePostgresFilterBuilder.localizedStringForStatusCode(it))
-            }
+        // With no operation status and no decoded data, status and statusText are omitted.
+        statusCode?.let {
+            result["status"] = JsonPrimitive(it)
+            result["statusText"] = JsonPrimitive(SupabasePostgresFilterBuilder.localizedStringForStatusCode(it))
         }
 
         callback(JsonObject(result))
