@@ -8,6 +8,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import io.ktor.util.moveToByteArray
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -130,7 +131,7 @@ class SupabaseFunctions(private val functions: Functions) {
           // setBody replaces any earlier body, so when both are set the file body is sent instead
           // of the JSON.
           options?.fileBody?.let { buffer ->
-            setBody(buffer)
+            setBody(buffer.duplicate().moveToByteArray())
           }
 
           // sets default region header
