@@ -1,7 +1,9 @@
 package org.norredex.supabase;
 
+import io.github.jan.supabase.auth.status.SessionStatus;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,8 +23,13 @@ abstract class StandInTest {
     standIn.stop();
   }
 
+  /** A new client, once its auth has loaded any session stored for this URL. */
   static SupabaseClient newClient() {
-    return new SupabaseClient(standIn.getUrl(), "anon-key");
+    SupabaseClient client = new SupabaseClient(standIn.getUrl(), "anon-key");
+    while (client.getAuth().getAuth().getSessionStatus().getValue() == SessionStatus.Initializing.INSTANCE) {
+      LockSupport.parkNanos(10_000_000);
+    }
+    return client;
   }
 
   /** Starts a call whose callback completes the future, and waits for what it hands back. */
