@@ -36,17 +36,18 @@ class RestStandIn(private val db: Connection) {
       URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
     }
     val param = { name: String -> params.firstOrNull { it.first == name }?.second }
-    val filters = params.filter { it.first !in reserved && filterValue.matches(it.second) }
+    val (filters, rpcArgs) = params.filter { it.first !in reserved }.partition { filterValue.matches(it.second) }
+    val rpc = path.startsWith("rpc/")
     val input = if (body.isEmpty()) null else Json.parseToJsonElement(body.decodeToString())
     val values = mutableListOf<String?>()
     val rowsOf = { json: JsonElement? -> if (json is JsonArray) json.map { it.jsonObject } else listOfNotNull(json?.jsonObject) }
     return try {
       // As PostgREST does, the request's method is readable in SQL as current_setting('request.method').
       query("SELECT set_config('request.method', ?, false)", listOf(method)) {}
-      val core = if (path.startsWith("rpc/")) {
+      val core = if (rpc) {
         val function = path.removePrefix("rpc/")
         val args = if (read) {
-          params.filter { it.first !in reserved && !filterValue.matches(it.second) }.map { (name, value) ->
+          rpcArgs.map { (name, value) ->
             name to text(runCatching { Json.parseToJsonElement(value) }.getOrElse { JsonPrimitive(value) })
           }
         } else {
@@ -90,8 +91,8 @@ class RestStandIn(private val db: Connection) {
       val range = if (rows.isEmpty()) "*" else "$offset-${offset + rows.size - 1}"
       val counted = prefer.any { it.startsWith("count=") }
       val contentRange = mapOf("Content-Range" to "$range/${if (counted) total else "*"}")
-      val representation = read || method == "POST" && path.startsWith("rpc/") || "return=representation" in prefer
-      val status = if (method == "POST" && !path.startsWith("rpc/")) 201 else if (representation) 200 else 204
+      val representation = read || method == "POST" && rpc || "return=representation" in prefer
+      val status = if (method == "POST" && !rpc) 201 else if (representation) 200 else 204
       when {
         !representation -> Reply(status, null, contentRange)
         single && rows.size != 1 -> json(
