@@ -24,10 +24,10 @@ class SupabaseFunctions(private val functions: Functions) {
     }
     constructor(json: String) : this() {
       try {
-        // Input that is not a JSON object leaves jsonBody null, so no JSON body is sent.
+        // Input that is not a JSON object throws here, before any request is made.
         this.jsonBody = Json.decodeFromString<JsonObject?>(json)
       } catch (e: Exception) {
-
+        throw e
       }
     }
 

@@ -27,11 +27,11 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
         // Parse args JSON if provided
         val args = argsStr?.let {
             try {
-                // A malformed args string is swallowed and becomes null, so the call goes out with
-                // no arguments rather than failing.
+                // A malformed args string is reported as an invalid request, and no call goes out.
                 Json.decodeFromString<JsonObject>(it)
             } catch (e: Exception) {
-                null
+                callback(JsonObject(mapOf("error" to JsonObject(mapOf("message" to JsonPrimitive("Invalid request"))))))
+                return
             }
         }
 

@@ -88,7 +88,7 @@ class RestTest extends StandInTest {
     assertEquals("[{\"id\":3,\"name\":\"plum\",\"qty\":7}]", run(rest.rpc("fruit_over", "{\"n\":3}").eq("name", "plum")).get("data").toString());
     assertEquals("\"GET\"", run(rest.rpc("request_method", null, true)).get("data").toString());
     assertEquals("\"POST\"", run(rest.rpc("request_method")).get("data").toString());
-    assertEquals("\"3\"", run(rest.rpc("add_numbers", "not json")).get("data").toString());
+    assertEquals("{\"error\":{\"message\":\"Invalid request\"}}", run(rest.rpc("add_numbers", "not json")).toString());
   }
 
   @Test
