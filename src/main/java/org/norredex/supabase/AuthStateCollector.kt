@@ -13,18 +13,13 @@ class AuthStateCollector(private val listener: (SupabaseAuth.AuthChangeEvent) ->
   override suspend fun emit(value: SessionStatus) {
     when (value) {
       is SessionStatus.Authenticated -> {
-        when (val source = value.source) {
+        when (value.source) {
           SessionSource.AnonymousSignIn -> {
             listener(SupabaseAuth.AuthChangeEvent.signedIn)
           }
           SessionSource.External -> {
-            // Both branches emit signedIn, so a new and an existing external session look the same
-            // to the listener.
-            if (value.isNew) {
-              listener(SupabaseAuth.AuthChangeEvent.signedIn)
-            } else {
-              listener(SupabaseAuth.AuthChangeEvent.signedIn)
-            }
+            // A new and an existing external session look the same to the listener.
+            listener(SupabaseAuth.AuthChangeEvent.signedIn)
           }
           is SessionSource.Refresh -> {
             listener(SupabaseAuth.AuthChangeEvent.tokenRefreshed)
