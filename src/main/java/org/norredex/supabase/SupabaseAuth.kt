@@ -57,10 +57,10 @@ class SupabaseAuth(val auth: Auth) {
   }
 
   fun onAuthStateChange(listener: (AuthChangeEvent) -> Void): SupabaseListener {
-    val ret = SupabaseListener()
-    ret.job = scope.launch {
-      AuthStateJob(ret, this@SupabaseAuth, listener).run()
+    val supabaseListener = SupabaseListener()
+    supabaseListener.job = scope.launch {
+      AuthStateJob(supabaseListener, this@SupabaseAuth, listener).run()
     }
-    return ret
+    return supabaseListener
   }
 }
