@@ -23,7 +23,7 @@ fun HttpResponse.toBuffer(callback: (java.nio.ByteBuffer?, Exception?) -> Void?)
     val scope=CoroutineScope(Dispatchers.Default+ Job())
     scope.launch {
         try {
-            var length=this@toBuffer.contentLength()
+            val length=this@toBuffer.contentLength()
             // Without a Content-Length header the size is unknown, so the callback gets neither a
             // buffer nor an error.
             if(length==null){
@@ -32,19 +32,17 @@ fun HttpResponse.toBuffer(callback: (java.nio.ByteBuffer?, Exception?) -> Void?)
             }
             // Sized from the header, so a body above Int.MAX_VALUE wraps when converted and the
             // allocation throws into the catch.
-            var value = java.nio.ByteBuffer.allocateDirect(length.toInt())
+            val value = java.nio.ByteBuffer.allocateDirect(length.toInt())
             this@toBuffer.bodyAsChannel().readBuffer().readFully(value)
             callback(value,null)
-            return@launch
         }catch (x:Exception){
             callback(null,x)
-            return@launch
         }
     }
 
 }
 fun HttpResponse.toJSON( callback:(JsonElement?,Exception?)->Void?){
-    val scope= kotlinx.coroutines.CoroutineScope(Dispatchers.Default+ Job())
+    val scope=CoroutineScope(Dispatchers.Default+ Job())
     scope.launch {
         try {
             // Tries an array first; a body that is not an array falls through to the object
@@ -56,7 +54,6 @@ fun HttpResponse.toJSON( callback:(JsonElement?,Exception?)->Void?){
         }
         try {
             callback(this@toJSON.body<JsonObject>(),null)
-            return@launch
         }catch (x:Exception){
             // Only the object attempt's error is reported; the array attempt's error is dropped.
             callback(null,x)
@@ -65,7 +62,7 @@ fun HttpResponse.toJSON( callback:(JsonElement?,Exception?)->Void?){
     }
 }
 fun HttpResponse.toText(callback: (String?, Exception?) -> Void?){
-    val scope= kotlinx.coroutines.CoroutineScope(Dispatchers.Default+ Job())
+    val scope=CoroutineScope(Dispatchers.Default+ Job())
     scope.launch {
         try {
             val value=this@toText.bodyAsText()

@@ -23,12 +23,8 @@ class SupabaseFunctions(private val functions: Functions) {
       this.fileBody = fileBody
     }
     constructor(json: String) : this() {
-      try {
-        // Input that is not a JSON object throws here, before any request is made.
-        this.jsonBody = Json.decodeFromString<JsonObject?>(json)
-      } catch (e: Exception) {
-        throw e
-      }
+      // Input that is not a JSON object throws here, before any request is made.
+      this.jsonBody = Json.decodeFromString<JsonObject?>(json)
     }
 
     internal var _method: HttpMethod? = null
@@ -102,7 +98,7 @@ class SupabaseFunctions(private val functions: Functions) {
 
     scope.launch {
       try{
-        var region = functions.config.defaultRegion
+        val region = functions.config.defaultRegion
         val response = functions.api.request(functionName) {
           // Requests default to POST; a method from options replaces it only when it is one of the
           // five the setter recognises.
