@@ -5,7 +5,6 @@ import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlin.jvm.JvmOverloads
 
 class SupabasePostgresClient(val client: SupabaseClient, val schema: String?) {
   private val scope = CoroutineScope(Dispatchers.Default + Job())
@@ -14,7 +13,7 @@ class SupabasePostgresClient(val client: SupabaseClient, val schema: String?) {
 
     // A null schema queries the client's default schema.
     val query = schema?.let {
-      client.client.from(it, table) ?: client.client.from(table)
+      client.client.from(it, table)
     } ?: client.client.from(table)
 
     return SupabasePostgresQueryBuilder(query)
