@@ -12,7 +12,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import org.norredex.supabase.execute as executeRequest
 
 open class SupabasePostgresTransformBuilder(
   val postgrest: Postgrest,

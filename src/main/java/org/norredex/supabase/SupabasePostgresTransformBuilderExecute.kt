@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
  *
  * @param callback Called with the resulting JsonObject
  */
-internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObject) -> Void?) {
+internal suspend fun SupabasePostgresTransformBuilder.executeRequest(callback: (JsonObject) -> Void?) {
     // Handle RPC calls separately
     rpc?.let { rpcParams ->
         val rpcFn = rpcParams.fn
@@ -159,9 +159,9 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
 
     try {
         // 1. Insert
-        var response: PostgrestResult? = query?.insert?.let { insertParams ->
+        var response: PostgrestResult? = query.insert?.let { insertParams ->
             (insertParams.value as? JsonArray)?.let { values ->
-                query!!.builder.insert(values) {
+                query.builder.insert(values) {
                     // Missing columns are sent as null unless defaultToNull is explicitly false.
                     defaultToNull = insertParams.defaultToNull ?: true
                     insertParams.count?.option?.let { count(it) }
@@ -171,7 +171,7 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
                     applyTransformation(this)
                 }
             } ?: (insertParams.value as? JsonObject)?.let { value ->
-                query!!.builder.insert(value) {
+                query.builder.insert(value) {
                     defaultToNull = insertParams.defaultToNull ?: true
                     insertParams.count?.option?.let { count(it) }
                     filter {
@@ -181,14 +181,14 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
                 }
             }
         }
-        // This code is provisional. Any successfully decoded body below resets statusCode to 200.
-        if (response != null && query?.insert != null) statusCode = 201
+        // Any successfully decoded body below resets statusCode to 200.
+        if (response != null && query.insert != null) statusCode = 201
 
         // 2. Update
         if (response == null) {
-            response = query?.update?.let { updateParams ->
+            response = query.update?.let { updateParams ->
                 (updateParams.value as? JsonObject)?.let { value ->
-                    query!!.builder.update(value) {
+                    query.builder.update(value) {
                         updateParams.count?.option?.let { count(it) }
                         filter {
                             applyFilters(this)
@@ -199,13 +199,13 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
             }
         }
         // 204 survives only when the body yields no data, for example an empty response.
-        if (response != null && query?.update != null) statusCode = 204
+        if (response != null && query.update != null) statusCode = 204
 
         // 3. Upsert
         if (response == null) {
-            response = query?.upsert?.let { upsertParams ->
+            response = query.upsert?.let { upsertParams ->
                 (upsertParams.value as? JsonObject)?.let { value ->
-                    query!!.builder.upsert(value) {
+                    query.builder.upsert(value) {
                         upsertParams.ignoreDuplicates?.let { ignoreDuplicates = it }
                         onConflict = upsertParams.onConflict
                         upsertParams.count?.option?.let { count(it) }
@@ -217,12 +217,12 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
                 }
             }
         }
-        if (response != null && query?.upsert != null) statusCode = 201
+        if (response != null && query.upsert != null) statusCode = 201
 
         // 4. Delete
         if (response == null) {
-            response = query?.delete?.let { deleteParams ->
-                query!!.builder.delete {
+            response = query.delete?.let { deleteParams ->
+                query.builder.delete {
                     deleteParams.count?.option?.let { count(it) }
                     filter {
                         applyFilters(this)
@@ -231,13 +231,13 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
                 }
             }
         }
-        if (response != null && query?.delete != null) statusCode = 204
+        if (response != null && query.delete != null) statusCode = 204
 
         // 5. Select
         if (response == null) {
-            response = query?.select?.let { selectParams ->
+            response = query.select?.let { selectParams ->
                 val columns = selectParams.column ?: "*"
-                query!!.builder.select(Columns.raw(columns)) {
+                query.builder.select(Columns.raw(columns)) {
                     // head requests no rows, so usually only count is meaningful in the result.
                     selectParams.head?.let { head = it }
                     selectParams.count?.option?.let { count(it) }
@@ -248,7 +248,7 @@ internal suspend fun SupabasePostgresTransformBuilder.execute(callback: (JsonObj
                 }
             }
         }
-        if (response != null && query?.select != null) statusCode = 200
+        if (response != null && query.select != null) statusCode = 200
 
         // Reached when no configured operation could build a request, for example when every value
         // has the wrong JSON shape.
